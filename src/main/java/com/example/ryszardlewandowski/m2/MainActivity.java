@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -111,6 +112,11 @@ public class MainActivity extends AppCompatActivity {
 
         int file_count = (checkBoxToday.isChecked()?1:0) + (checkboxPoland.isChecked()?1:0) + (checkboxNaszeTrawniki.isChecked()?1:0);
 
+        if(file_count == 0){
+            showInfo("Nie wybrano żadnego pliku.");
+            return;
+        }
+
         String urls[] = new String[3 * file_count];
 
         if(isLK8000()){
@@ -165,8 +171,10 @@ public class MainActivity extends AppCompatActivity {
 
             // arguments come in triples: source URL, target path, label
             int file_count = (int)(f_url.length / 3);
+            String failed = "";
 
             for(int indx=0; indx < file_count; indx++) {
+                File temp = new File(f_url[(indx*3)+1] + ".tmp");
                 try {
                     URL url = new URL(f_url[(indx*3)+0]);
                     URLConnection conection = url.openConnection();
@@ -178,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
 
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
-                    OutputStream output = new FileOutputStream(f_url[(indx*3)+1]);
+                    OutputStream output = new FileOutputStream(temp);
 
                     byte data[] = new byte[1024];
 
@@ -194,23 +202,30 @@ public class MainActivity extends AppCompatActivity {
                     output.flush();
                     output.close();
                     input.close();
+                    if(!temp.renameTo(new File(f_url[(indx*3)+1]))){
+                        throw new IOException("Cannot rename " + temp);
+                    }
 
 
                 } catch (Exception e) {
                     Log.e("Error: ", e.getMessage());
+                    temp.delete();
+                    failed = failed + "\n" + f_url[(indx*3)+2];
                 }
             }
-            return null;
+            return failed;
         }
         protected void onProgressUpdate(String... progress) {
             pDialog.setMessage(progress[1]+ ": "+ progress[0]);
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String failed) {
             dismissDialog(0);
 
-            if(runCodeAfter == 1){
+            if(runCodeAfter == 1 && !failed.isEmpty()){
+                showInfo("Nie udało się pobrać:" + failed);
+            } else if(runCodeAfter == 1){
                 showInfo("Pobrano nowe wersje plików. Upewnij się, że w konfiguracji LK masz ustawione odpowiednie nazwy plików.\n\nPoland_Airspaces_TODAY - to plik stref na dzień bieżący.\n\nPoland_Airspaces - plik wszystkich stref.\n\nNasze_Trawniki_PunktyVFR_PL.cup - Lotniska i punkty VFR.");
             }
 
@@ -228,6 +243,7 @@ public class MainActivity extends AppCompatActivity {
                     while ((line = r.readLine()) != null) {
                         total.append(line);
                     }
+                    r.close();
                 } catch (Exception e) {
                     Log.e("Error: ", e.getMessage());
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -134,6 +136,37 @@ public class MainActivityTest {
 
         assertServed("aip/Poland_Airspaces.txt", "_Airspaces/Poland_Airspaces.txt");
         assertFalse(Files.exists(LK.resolve("_Waypoints")));
+    }
+
+    @Test
+    public void downloadKeepsTheOldFileWhenTheConnectionDrops() throws IOException {
+        MainActivity activity = launch("_Airspaces");
+        Path airspaces = LK.resolve("_Airspaces/Poland_Airspaces.txt");
+        Files.writeString(airspaces, "old");
+        HttpServer dropping = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0, "/", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        dropping.start();
+        String port = System.setProperty("http.proxyPort", "" + dropping.getAddress().getPort());
+        download(activity, R.id.checkBoxPoland);
+        System.setProperty("http.proxyPort", port);
+        dropping.stop(0);
+
+        assertEquals("old", Files.readString(airspaces));
+        assertEquals("Nie udało się pobrać:\nWszystkie strefy", dialogMessage());
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheActivityThatDownloads() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Configuration turned = new Configuration();
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+
+        assertEquals(activity, controller.get());
     }
 
     @Test
