@@ -51,17 +51,17 @@ public class MainActivity extends AppCompatActivity {
             this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
         }
 
-        TextView infoText = (TextView)findViewById(R.id.infoText);
+        TextView infoText = findViewById(R.id.infoText);
         infoText.setText("\u24d2 Jan Kowalski, "+versionName);
 
         if(isLK8000()){
-            TextView infoLK = (TextView)findViewById(R.id.infoLK);
+            TextView infoLK = findViewById(R.id.infoLK);
             infoLK.setText("Znaleziono instalację LK8000.");
             infoLK.setTextColor(0xff0000ff);
             (new DownloadFileFromURL(2)).execute("http://files.example/pliki/pliki.ver",ver_file,"Sprawdzam dostępne wersje");
         } else {
             showInfo("Nie znaleziono instalacji programu LK8000. Aktulizator może działać poprawnie tylko przy zainstalowanym LK8000. Procedura pobierania danych zostanie zablokowana.");
-            Button button = (Button)findViewById(R.id.button2);
+            Button button = findViewById(R.id.button2);
             button.setEnabled(false);
         }
 
@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity {
     public void  searchLkDirectory(View view){
 
 
-        CheckBox checkBoxToday = (CheckBox)findViewById(R.id.checkBoxToday);
-        CheckBox checkboxPoland = (CheckBox)findViewById(R.id.checkBoxPoland);
-        CheckBox checkboxNaszeTrawniki = (CheckBox)findViewById(R.id.checkBoxNaszeTrawnikiVFR);
+        CheckBox checkBoxToday = findViewById(R.id.checkBoxToday);
+        CheckBox checkboxPoland = findViewById(R.id.checkBoxPoland);
+        CheckBox checkboxNaszeTrawniki = findViewById(R.id.checkBoxNaszeTrawnikiVFR);
 
         int file_count = (checkBoxToday.isChecked()?1:0) + (checkboxPoland.isChecked()?1:0) + (checkboxNaszeTrawniki.isChecked()?1:0);
 
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(String... f_url) {
 
             // arguments come in triples: source URL, target path, label
-            int file_count = (int)(f_url.length / 3);
+            int file_count = f_url.length / 3;
             String failed = "";
 
             for(int indx=0; indx < file_count; indx++) {
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
 
                     while ((count2 = input.read(data)) != -1) {
                         total += count2;
-                        publishProgress("" + getFileSize(total), f_url[(indx*3)+2]);
+                        publishProgress(getFileSize(total), f_url[(indx*3)+2]);
                         output.write(data, 0, count2);
                     }
 
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (m1.find()) {
                     String wynik = m1.group(1);
-                    CheckBox checkboxPoland= (CheckBox) findViewById(R.id.checkBoxPoland);
+                    CheckBox checkboxPoland= findViewById(R.id.checkBoxPoland);
                     checkboxPoland.setText(checkboxPoland.getText()+" ("+wynik+")");
                 }
 
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (m2.find()) {
                     String wynik = m2.group(1);
-                    CheckBox checkboxToday= (CheckBox) findViewById(R.id.checkBoxToday);
+                    CheckBox checkboxToday= findViewById(R.id.checkBoxToday);
                     checkboxToday.setText(checkboxToday.getText()+" ("+wynik+")");
                 }
 
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (m3.find()) {
                     String wynik = m3.group(1);
-                    CheckBox checkboxNaszeTrawniki= (CheckBox) findViewById(R.id.checkBoxNaszeTrawnikiVFR);
+                    CheckBox checkboxNaszeTrawniki= findViewById(R.id.checkBoxNaszeTrawnikiVFR);
                     checkboxNaszeTrawniki.setText(checkboxNaszeTrawniki.getText()+" ("+wynik+")");
                 }
             }
