@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if(Build.VERSION.SDK_INT > 22){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
         }
 
@@ -57,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         if(isLK8000()){
             TextView infoLK = findViewById(R.id.infoLK);
             infoLK.setText("Znaleziono instalację LK8000.");
-            infoLK.setTextColor(0xff0000ff);
+            infoLK.setTextColor(Color.BLUE);
             (new DownloadFileFromURL(2)).execute("http://files.example/pliki/pliki.ver",ver_file,"Sprawdzam dostępne wersje");
         } else {
             showInfo("Nie znaleziono instalacji programu LK8000. Aktulizator może działać poprawnie tylko przy zainstalowanym LK8000. Procedura pobierania danych zostanie zablokowana.");
